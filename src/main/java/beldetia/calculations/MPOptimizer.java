@@ -33,6 +33,11 @@ public class MPOptimizer
     private MoleculeProjector projector = null;
 
     /**
+     * Product of the scaleRadii factors since setMolecule, applied to every projector measured with.
+     */
+    private double radiusScaleFactor = 1.0;
+
+    /**
      * Jelzi, hogy a projekcio terulete hatarozando meg (true eseten),
      * vagy a projekcios sugar (false eseten).
      */
@@ -92,6 +97,7 @@ public class MPOptimizer
      */
     public void run() {
         MoleculeProjector projector = new MoleculeProjector(molecule);
+        projector.scaleVdwRadii(radiusScaleFactor);
         areas[0] = projector.getOriginalArea();
         originalArea = areas[0];
         originalRadius = projector.circleRadius;
@@ -146,11 +152,13 @@ public class MPOptimizer
         double res = .0;
         if (areaMode) { // Ha a terulet szamolando
             projector.setMolecule(molecule);
+            projector.scaleVdwRadii(radiusScaleFactor);
             res =
               projector.calculateArea(); // A terulet meghatarozasa
         } else {
             // circleRadius is read only after calculateArea has run on the current molecule.
             projector.setMolecule(molecule);
+            projector.scaleVdwRadii(radiusScaleFactor);
             projector.calculateArea();
             res =
               projector.circleRadius; // A sugar visszaadasa
@@ -254,6 +262,7 @@ public class MPOptimizer
     }
 
     public void scaleRadii(double m) {
+        radiusScaleFactor *= m;
         if (this.projector != null) {
             this.projector.scaleVdwRadii(m);
         }
@@ -270,6 +279,8 @@ public class MPOptimizer
         originalAreaProjection = m.cloneMolecule();
         coordinates = ConformerEquivalenceUtils.getMolCoordinates(m);
         center = null;
+        radiusScaleFactor = 1.0;
+        setValid(false);
         // Two variables, the components that define the rotation.
         previousVariables = new double[2];
         variables = new double[2];
@@ -440,6 +451,7 @@ public class MPOptimizer
         // While not valid, each call recomputes the area from the molecule's current orientation.
         if (!isValid()) {
             projector = new MoleculeProjector(molecule);
+            projector.scaleVdwRadii(radiusScaleFactor);
             originalArea = projector.calculateArea();
             originalProjectionValue = projector.getRadius();
         }
@@ -541,7 +553,7 @@ public class MPOptimizer
     private double originalProjectionValue = 0.;
 
     /**
-     * Becomes true only at the end of run, and setM resets it to false. While it is false, every
+     * Becomes true only at the end of run, and setM and setMolecule reset it to false. While it is false, every
      * getter reoptimizes.
      */
     private boolean valid = false;

@@ -325,7 +325,7 @@ class MoleculeProjector implements Runnable {
 				double[] vb = new double[]{pC[0]-pB[0], pC[1]-pB[1]};
 				double arcRadius = getVdwRadii()[arcAtoms.elementAt(k)];
 				double[] normal = new double[]{pA[1]-pC[1], pC[0]-pA[0]};
-				double chord = Math.sqrt((pA[0]-pC[0])*(pA[0]-pC[0]) + (pA[1]-pC[1])*(pA[1]-pC[1])) * Math.sqrt(normal[0]*normal[0] + normal[1]*normal[1]) / 2;
+				double chord = Math.abs(va[0]*vb[1] - va[1]*vb[0]) / 2;
 				double arcAngle = angleBetween(va[0],va[1], vb[0],vb[1]);
 				double sector = arcRadius * arcRadius * Math.PI * angleBetween(va[0],va[1], vb[0],vb[1]) / (2.0*Math.PI);
 				boolean isMajor = arcAngle > Math.PI;
