@@ -90,7 +90,7 @@ public class MPOptimizer
 
     /**
      * Starting areas are logged. Then, while results are not valid, three searches run: the
-     * original area, the maximal area starting from the original geometry, and the minimal area
+     * original area, the maximal area starting from the projector's maximal geometry, and the minimal area
      * starting from the projector's minimal geometry. Reassigning molecule picks each search's
      * starting orientation. Valid must stay false until all three finish, or the later getters
      * would return cached values without optimizing.
@@ -106,7 +106,7 @@ public class MPOptimizer
         ErrPrint.errPrint("Starting areas:", areas);
         if (!valid) {
             getOriginalArea();
-            molecule = originalAreaProjection.cloneMolecule();
+            molecule = maximalAreaProjection.cloneMolecule();
             getMaximalArea();
             molecule = minimalAreaProjection.cloneMolecule();
             getMinimalArea();
