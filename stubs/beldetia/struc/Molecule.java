@@ -4,7 +4,6 @@ package beldetia.struc;
 
 import beldetia.marvin.util.MProgressMonitor;
 import com.actelion.research.chem.StereoMolecule;
-import com.actelion.research.chem.coords.CoordinateInventor;
 import com.actelion.research.chem.forcefield.mmff.ForceFieldMMFF94;
 import org.openmolecules.chem.conf.gen.ConformerGenerator;
 
@@ -137,9 +136,9 @@ public class Molecule {
     }
 
     /**
-     * Adds the implicit hydrogens as explicit atoms after the existing ones. On a 3D molecule
-     * OpenChemLib places them and MMFF94s+ relaxes them while every other atom stays fixed; on a
-     * 2D one they get 2D positions. Every call here passes true.
+     * Adds the implicit hydrogens as explicit atoms after the existing ones, placed by OpenChemLib.
+     * On a 3D molecule MMFF94s+ then relaxes them while every other atom stays fixed; on a 2D one
+     * they stay in the plane. Every call here passes true.
      */
     public void hydrogenize(boolean add) {
         int n = atoms.size();
@@ -158,11 +157,6 @@ public class Molecule {
             } catch (Exception e) {
                 // Untyped atoms: the hydrogens keep the positions OpenChemLib gave them.
             }
-        } else if (dim == 2) {
-            for (int i : oclIndex) {
-                m.setAtomMarker(i, true);
-            }
-            new CoordinateInventor(CoordinateInventor.MODE_KEEP_MARKED_ATOM_COORDS).invent(m);
         }
         int[] fileIndex = new int[m.getAllAtoms()];
         for (int i = 0; i < n; i++) {
