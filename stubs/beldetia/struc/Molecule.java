@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A molecule: its atoms and bonds in the file's order, a property map and a dimension. The atom
@@ -182,7 +184,7 @@ public class Molecule {
      */
     public boolean clean(int dim, String options, MProgressMonitor pm) {
         String flags = options.replaceAll("\\{[^}]*\\}", "");
-        java.util.regex.Matcher level = java.util.regex.Pattern.compile("L\\{(\\d+)\\}").matcher(options);
+        Matcher level = Pattern.compile("L\\{(\\d+)\\}").matcher(options);
         int maxConformers = flags.contains("S") ? 10 * (level.find() ? Integer.parseInt(level.group(1)) : 1) : 1;
         int[] oclIndex = new int[atoms.size()];
         StereoMolecule m = toOCL(oclIndex);
