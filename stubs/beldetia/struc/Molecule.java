@@ -184,14 +184,15 @@ public class Molecule {
      */
     public boolean clean(int dim, String options, MProgressMonitor pm) {
         String flags = options.replaceAll("\\{[^}]*\\}", "");
+        boolean search = flags.contains("S");
         Matcher level = Pattern.compile("L\\{(\\d+)\\}").matcher(options);
-        int maxConformers = flags.contains("S") ? 10 * (level.find() ? Integer.parseInt(level.group(1)) : 1) : 1;
+        int maxConformers = search ? 10 * (level.find() ? Integer.parseInt(level.group(1)) : 1) : 1;
         int[] oclIndex = new int[atoms.size()];
         StereoMolecule m = toOCL(oclIndex);
         StereoMolecule best = null;
         double bestEnergy = Double.POSITIVE_INFINITY;
         try {
-            if (!flags.contains("S") && this.dim == 3) {
+            if (!search && this.dim == 3) {
                 best = m;
                 bestEnergy = new ForceFieldMMFF94(m, ForceFieldMMFF94.MMFF94SPLUS).getTotalEnergy();
             } else {
