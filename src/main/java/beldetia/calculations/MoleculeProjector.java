@@ -449,7 +449,7 @@ class MoleculeProjector implements Runnable {
 					if (circle[2] < bestRadius) {
 						boolean enclosesAll = true;
 						for (int d=0; d<atoms.length; ++d) {
-							if (pointDistanceSquared(circle, new double[]{molecule.getAtom(atoms[d]).getX(), molecule.getAtom(atoms[d]).getY()}) + vdwRadii[atoms[d]] > r*r) {
+							if (Math.sqrt(pointDistanceSquared(circle, new double[]{molecule.getAtom(atoms[d]).getX(), molecule.getAtom(atoms[d]).getY()})) + vdwRadii[atoms[d]] > r) {
 								enclosesAll = false;
 								break;
 							}

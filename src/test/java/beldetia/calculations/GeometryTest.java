@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolImporter;
 import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
@@ -103,6 +104,15 @@ public class GeometryTest {
         geometry.setRadiusScaleFactor(2);
         geometry.calculateMoleculeProjection();
         assertEquals(4 * Math.PI * r * r, geometry.getMinimalArea(), 0.4);
+    }
+
+    @Test(timeout = 20000)
+    public void projectionOfTheFirstExampleMoleculeFinishes() throws Exception {
+        Geometry geometry = new Geometry();
+        geometry.setMolecule(new MolImporter("example/molecules.sdf").read());
+        geometry.calculateMoleculeProjection();
+        assertEquals(15.4, geometry.getMinimalArea(), 0.4);
+        assertEquals(21.9, geometry.getMaximalArea(), 0.4);
     }
 
     @Test
