@@ -33,12 +33,14 @@ public class Geometry {
     
     public void setMolecule(Molecule m) {
 	// The dimension is read before cloning, so it reports the caller's molecule. Atom indices in
-	// the measuring methods refer to the hydrogenized copy. The cached distances are dropped so
-	// they never belong to an earlier molecule.
+	// the measuring methods refer to the hydrogenized copy. The cached distances, conformer and
+	// energy are dropped so they never belong to an earlier molecule.
 	inputMolDim = m.getDim();
 	molecule = m.cloneMolecule();
 	molecule.hydrogenize(true);
 	distanceMatrix = null;
+	cleaned = false;
+	energy = Double.NEGATIVE_INFINITY;
     }
 
     public void setProgressMonitor(MProgressMonitor pm) {

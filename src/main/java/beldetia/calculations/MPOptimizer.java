@@ -96,7 +96,7 @@ public class MPOptimizer
      * would return cached values without optimizing.
      */
     public void run() {
-        MoleculeProjector projector = new MoleculeProjector(molecule);
+        MoleculeProjector projector = new MoleculeProjector(originalAreaProjection);
         projector.scaleVdwRadii(radiusScaleFactor);
         areas[0] = projector.getOriginalArea();
         originalArea = areas[0];

@@ -28,6 +28,10 @@ public class GeometryTest {
         assertEquals(1.43, geometry.distance(1, 2), 0.05);
         assertTrue(Double.isFinite(geometry.dreidingEnergy()));
         assertEquals(Double.parseDouble(conformer.getProperty("Energy")), geometry.dreidingEnergy(), 0);
+
+        geometry.setMolecule(read("CCC"));
+        assertNull(geometry.getLowestEnergyConformer());
+        assertEquals(Double.NEGATIVE_INFINITY, geometry.dreidingEnergy(), 0);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class GeometryPlugin extends CalculatorPlugin {
      */
     private int[] atoms;
 
-    private HBondViewer hBondViewer = null;
+    private HBondViewer hBondViewer = new HBondViewer();
 
     private boolean calculateHBondCount = false;
 
