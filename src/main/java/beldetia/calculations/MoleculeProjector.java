@@ -254,7 +254,6 @@ class MoleculeProjector implements Runnable {
 				double[] refDir = new double[]{arcP[0]-arcQ[0], arcP[1]-arcQ[1]};
 				int nextAtom = -1;
 				double bestAngle = 2.0*Math.PI;
-				double bestUnused = 0.0;
 				// Among all intersection points of the current atom with its neighbours, the next
 				// arc starts at the one reached by the smallest counterclockwise turn from refDir,
 				// measured around the current circle's centre. On equal angles the later candidate
@@ -263,7 +262,6 @@ class MoleculeProjector implements Runnable {
 					int cand = neighbours[lastAtom][k];
 					double cx = molecule.getAtom(cand).getX();
 					double cy = molecule.getAtom(cand).getY();
-					double[] candCentre = new double[]{cx, cy};
 					// Never null here, because neighbours only holds pairs whose
 					// circleIntersections result was non-null.
 					double[][] points = circleIntersections(lastAtom, cand);
@@ -274,7 +272,6 @@ class MoleculeProjector implements Runnable {
 						// only if nothing else is available.
 						if (refDir[0] != dir[0] || refDir[1] != dir[1]) {
 							double angle = angleBetween(refDir[0],refDir[1], dir[0],dir[1]);
-							double unusedFlag = 1.0;
 							if (angle < 1.0E-5) {
 								angle = 2.0*Math.PI;
 							}
@@ -325,19 +322,19 @@ class MoleculeProjector implements Runnable {
 				double[] vb = new double[]{pC[0]-pB[0], pC[1]-pB[1]};
 				double arcRadius = getVdwRadii()[arcAtoms.elementAt(k)];
 				double[] normal = new double[]{pA[1]-pC[1], pC[0]-pA[0]};
-				double chord = Math.abs(va[0]*vb[1] - va[1]*vb[0]) / 2;
+				double triangle = Math.abs(va[0]*vb[1] - va[1]*vb[0]) / 2;
 				double arcAngle = angleBetween(va[0],va[1], vb[0],vb[1]);
-				double sector = arcRadius * arcRadius * Math.PI * angleBetween(va[0],va[1], vb[0],vb[1]) / (2.0*Math.PI);
+				double sector = arcRadius * arcRadius * Math.PI * arcAngle / (2.0*Math.PI);
 				boolean isMajor = arcAngle > Math.PI;
-				double segment = sector + (isMajor? chord : -chord);
-				double area1 = area + segment;
+				double segment = sector + (isMajor? triangle : -triangle);
+				area += segment;
 				//trapezoid area
 				double trap = Math.abs(pA[0]-pC[0]) * (topEdge - Math.max(pA[1], pC[1]))
 					+ Math.abs((pA[0]-pC[0])*(pA[1]-pC[1])) / 2.0;
 				if (normal[1] < 0) {
 					trap = -trap;
 				}
-				area = area1 + trap;
+				area += trap;
 			}
 		}
 
@@ -378,12 +375,10 @@ class MoleculeProjector implements Runnable {
 				if (reach > bestR) {
 					bestR = reach;
 					farAtom = atomB;
-					double[] unusedPoint = new double[]{molecule.getAtom(atomB).getX(), molecule.getAtom(atomB).getY()};
 				}
 			}
 			if (farAtom >= 0) {
 				support.addElement(farAtom);
-				double[] unusedCircle = null;
 				// support holds at least three atoms here, as enclosingCircle needs.
 				double[] circle = enclosingCircle(support.toArray());
 				centre[0] = circle[0];
@@ -435,9 +430,7 @@ class MoleculeProjector implements Runnable {
 	 * @return The coordinates and the radius of the enclosing circle.
 	 */
 	private double[] enclosingCircle(int[] atoms) {
-		double[] unusedFalse = null;
 		double[] best = null;
-		int[] bAtoms = new int[3];
 		double bestRadius = Double.POSITIVE_INFINITY;
 		// Every triplet's circle is tried, and the smallest one that encloses all atoms is kept.
 		// The result is null when no triplet qualifies or fewer than three atoms are given.
@@ -456,9 +449,6 @@ class MoleculeProjector implements Runnable {
 						}
 						if (enclosesAll) {
 							bestRadius = circle[2];
-							bAtoms[0] = atoms[a];
-							bAtoms[1] = atoms[b];
-							bAtoms[2] = atoms[c];
 							best = circle;
 						}
 					}
@@ -539,7 +529,7 @@ class MoleculeProjector implements Runnable {
 				j = ti;
 			}
 		}
-		// All radii are reduced by ri, so circle i shrinks to its centre. Line 568 adds ri back.
+		// All radii are reduced by ri, so circle i shrinks to its centre. The return adds ri back.
 		double dj = rj - ri;
 		double dk = rk - ri;
 
@@ -551,8 +541,6 @@ class MoleculeProjector implements Runnable {
 		double y2 = molecule.getAtom(k).getY();
 
 		double[] start = new double[]{x, y};
-		double[] A = new double[]{x1, y1};
-		double[] B = new double[]{x2, y2};
 
 		// a, the squared i–j distance, is the inversion power for every pointAlongDirection call.
 		// b and c must be non-zero, so j and k must not share i's centre.
@@ -1056,7 +1044,6 @@ class MoleculeProjector implements Runnable {
 		"\n\nParameters:" +
 		"\n\t-h: This help" + "\n";
 
-		int circleIndex = 0;
 		MoleculeProjector projector = new MoleculeProjector();
 
 		if (args.length == 0) {
