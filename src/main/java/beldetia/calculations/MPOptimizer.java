@@ -192,10 +192,6 @@ public class MPOptimizer
      * applied again. Always returns true.
      */
     public boolean setVariables(double[] coord) {
-        boolean res = false;
-        if (step == null) {
-            double[] newStep = new double[coord.length];
-        }
         if (variables.length == coord.length) {
             for (int i = 0; i < coord.length; i++) {
                 step[i] = coord[i] - previousVariables[i];
@@ -206,8 +202,7 @@ public class MPOptimizer
           coordinates);
         coordinates = rotate(coordinates, step);
         ConformerEquivalenceUtils.setMolCoordinates(molecule, coordinates);
-        res = true;
-        return res;
+        return true;
     }
 
     private double[][] rotate(double[][] coordinates, double[] step) {
@@ -227,9 +222,9 @@ public class MPOptimizer
                 center[1] += coordinates[i][1];
                 center[2] += coordinates[i][2];
             }
-            center[0] /= (double)coordinates.length;
-            center[1] /= (double)coordinates.length;
-            center[2] /= (double)coordinates.length;
+            center[0] /= coordinates.length;
+            center[1] /= coordinates.length;
+            center[2] /= coordinates.length;
 
         }
         return MolGeom.rot(coordinates, d, center[0], center[1], center[2], ux,
@@ -474,7 +469,6 @@ public class MPOptimizer
             this.center = null;
             setMinimalMode(true);
             setAreaMode(false);
-            this.center = null;
             GradientOptimization go = new GradientOptimization(this);
             go.setGradientRMSLimit(.01);
             try {
@@ -504,7 +498,6 @@ public class MPOptimizer
             lazy = false;
             setMinimalMode(false);
             setAreaMode(false);
-            this.center = null;
             GradientOptimization go = new GradientOptimization(this);
             go.setGradientRMSLimit(.01);
             try {
