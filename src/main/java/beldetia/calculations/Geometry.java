@@ -147,8 +147,6 @@ public class Geometry {
     
     
     public double angle(int i, int j, int k) {
-	double res = .0;
-	
 	double[] x1 = new double[3];
 	x1[0] = molecule.getAtom(i).getX();
 	x1[1] = molecule.getAtom(i).getY();
@@ -162,15 +160,11 @@ public class Geometry {
 	x3[1] = molecule.getAtom(k).getY();
 	x3[2] = molecule.getAtom(k).getZ();
 
-	res = GeomCalc.angle(x1, x2, x3);
-
-	return res;
+	return GeomCalc.angle(x1, x2, x3);
     }
     
     
     public double dihedral(int i, int j, int k, int l) {
-	double res = .0;
-
 	double[] x1 = new double[3];
 	x1[0] = molecule.getAtom(i).getX();
 	x1[1] = molecule.getAtom(i).getY();
@@ -188,9 +182,7 @@ public class Geometry {
 	x4[1] = molecule.getAtom(l).getY();
 	x4[2] = molecule.getAtom(l).getZ();
 
-	res = GeomCalc.dihedral(x1, x2, x3, x4);
-
-	return res;
+	return GeomCalc.dihedral(x1, x2, x3, x4);
     }
     
     public double longestAtomDistance() {
