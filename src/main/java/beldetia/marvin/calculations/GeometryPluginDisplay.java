@@ -54,16 +54,15 @@ public class GeometryPluginDisplay extends MultipleDataDisplay {
                 hbPoly.setThickness(0.04);
                 doc.addObject(hbPoly);
             }
-            results[0] = mol;
         }
         resultMolList.add(results);
     }
 
     public MProgressMonitor getProgressMonitor(Component par) {
         // Popup delays of 5 ms make the progress dialog appear almost at once.
-        MProgressMonitor pmon = new MDialogProgressMonitor(par, getTitle());
-        ((MDialogProgressMonitor) pmon).setMillisToDecideToPopup(5);
-        ((MDialogProgressMonitor) pmon).setMillisToPopup(5);
+        MDialogProgressMonitor pmon = new MDialogProgressMonitor(par, getTitle());
+        pmon.setMillisToDecideToPopup(5);
+        pmon.setMillisToPopup(5);
         return pmon;
     }
 }
