@@ -212,8 +212,9 @@ public class Molecule {
                     }
                     ForceFieldMMFF94 ff = new ForceFieldMMFF94(conformer, ForceFieldMMFF94.MMFF94SPLUS);
                     ff.minimise();
-                    if (ff.getTotalEnergy() < bestEnergy) {
-                        bestEnergy = ff.getTotalEnergy();
+                    double energy = ff.getTotalEnergy();
+                    if (energy < bestEnergy) {
+                        bestEnergy = energy;
                         best = conformer;
                     }
                 }
